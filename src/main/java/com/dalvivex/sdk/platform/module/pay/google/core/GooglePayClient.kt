@@ -74,7 +74,7 @@ open class GooglePayClient : AbstractPayClient() {
     /**
      * 一次支付流执行中的可变请求态，在各异步步骤间显式传递。
      */
-    private class PayFlowState {
+    internal class PayFlowState {
         var skuDetails: ProductDetailCompat? = null
 
         /** querySkuDetail 缓存后的单飞 Observable；所有分支共用，避免重复调用 queryProductDetails */
@@ -115,7 +115,7 @@ open class GooglePayClient : AbstractPayClient() {
         // 共用 querySkuDetail 结果：listAppPayPlat 与 GPB order 阶段都需要 productDetail，用 cache 保证只触发一次
         flowState.skuDetailsObservable = querySkuDetail(payAgent)
             .take(1)
-            .doOnNext { flowState.skuDetails = it }
+            .doOnNext(SetSkuDetailsAction(flowState)::invoke)
             .cache()
 
         /**
@@ -132,7 +132,7 @@ open class GooglePayClient : AbstractPayClient() {
                             // listAppPayPlat 仅返回 googleplay，直接走 GPB 原生
                             ComboLog.d("ListAppPayPlat returned only googleplay, using GPB flow")
                             googlePlayBillingFlow(activity, payModel, payAgent, flowState)
-                                .map { PayFlowOutcome.GooglePlayBillingFinished(it) }
+                                .map(BillingFinishedMapper::invoke)
                         }
 
                         is ListAppPayPlatFailedException -> {
@@ -142,7 +142,7 @@ open class GooglePayClient : AbstractPayClient() {
                                         (throwable.cause.message ?: throwable.message),
                             )
                             googlePlayBillingFlow(activity, payModel, payAgent, flowState)
-                                .map { PayFlowOutcome.GooglePlayBillingFinished(it) }
+                                .map(BillingFinishedMapper2::invoke)
                         }
 
                         else -> {
@@ -156,7 +156,7 @@ open class GooglePayClient : AbstractPayClient() {
         } else {
             // 未开启 Web Checkout，直接走 GPB
             googlePlayBillingFlow(activity, payModel, payAgent, flowState)
-                .map<PayFlowOutcome> { PayFlowOutcome.GooglePlayBillingFinished(it) }
+                .map(OrderNoToPayFlowOutcome::invoke)
         }
 
         // 只取第一个结果
@@ -234,6 +234,8 @@ open class GooglePayClient : AbstractPayClient() {
             /** 显示 loading toast */
             ReplaceableUIManager.showToastWithLoading(OSTools.getString("loading"))
             listAppPayPlat(productDetail.priceCurrencyCode)
+                .doOnNext(CloseLoadingOnReply::invoke)
+                .doOnError(CloseLoadingOnError::invoke)
                 .doOnNext {
                     ComboLog.d("ListAppPayPlat succeed")
                 }
@@ -242,18 +244,13 @@ open class GooglePayClient : AbstractPayClient() {
                 }
                 .map { listAppPayPlatReply ->
                     /** 构造传参；仅返回 googleplay 时转走 GPB */
-                    val ctx = WebCheckoutUrlBuilder.buildCheckoutPageContext(listAppPayPlatReply, productDetail)
-                        ?: throw GooglePlayOnlyException()
+                    val ctx = CheckoutContextBuilder(this, productDetail).invoke(listAppPayPlatReply)
                     // This is set only after a checkout context exists. A googleplay-only reply
                     // leaves it false, so getTrackPayType reports 2 for the GPB path.
                     isWebCheckoutFlow = true
                     ctx
                 }
-                .onErrorResumeNext { throwable: Throwable ->
-                    Observable.error<WebCheckoutUrlBuilder.CheckoutPageContext>(
-                        if (throwable is GooglePlayOnlyException) throwable else ListAppPayPlatFailedException(throwable),
-                    )
-                }
+                .onErrorResumeNext(ListAppPayPlatErrorMapper::invoke)
                 .flatMap { ctx ->
                     val cluster = ctx.chosenPriceTier.cluster
                     // Type 18 is the tracked pay type for web checkout, as in getTrackPayType. The
@@ -858,17 +855,17 @@ open class GooglePayClient : AbstractPayClient() {
     /**
      * 因 [ListAppPayPlatReply] 返回 "仅支持 googleplay"，让上游 onErrorResumeNext 转走 GPB 原生流程。
      */
-    private class GooglePlayOnlyException :
+    internal class GooglePlayOnlyException :
         RuntimeException("Only googleplay returned, use GPB flow")
 
     /**
      * listAppPayPlat 失败，携带原始 [cause]。
      */
-    private class ListAppPayPlatFailedException(override val cause: Throwable) :
+    internal class ListAppPayPlatFailedException(override val cause: Throwable) :
         RuntimeException(cause)
 
     /** 支付流统一结果类型，startPayFlow 在收到该值后统一处理 UI / 回调 */
-    private sealed interface PayFlowOutcome {
+    internal sealed interface PayFlowOutcome {
         data class GooglePlayBillingFinished(val orderNo: String) : PayFlowOutcome
 
         data class ReadyToCheckoutPage(

@@ -46,6 +46,8 @@ class PayServer private constructor(private val server: HttpServer) {
 
     fun order(orderNo: String?): Order? = orders[orderNo]
 
+    fun orders(): List<Order> = orders.values.sortedBy { it.orderNo }
+
     fun stop() = server.stop(0)
 
     private fun handle(exchange: HttpExchange, answer: (JsonObject) -> Any) {

@@ -52,6 +52,8 @@ class PayExample {
         println("== Google Play, cancel callback off")
         config["enable_web_checkout"] = false
         pay("tot.monthly.pass")
+        println("== Orders the pay server kept")
+        server.orders().forEach(::println)
         server.stop()
     }
 

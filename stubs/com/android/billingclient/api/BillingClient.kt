@@ -54,7 +54,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, responseListener: ProductDetailsResponseListener) {
-        val shop = ShopData.load()
         val found = params.productList.mapNotNull { query ->
             shop.product(query.productId)?.let { ProductDetails(it, query.productType) }
         }
@@ -90,6 +89,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
+        private val shop by lazy { ShopData.load() }
         private val ownedTokens = HashSet<String>()
         private var purchasesAllowed = 0
 

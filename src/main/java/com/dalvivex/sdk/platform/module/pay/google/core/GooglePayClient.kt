@@ -652,6 +652,7 @@ open class GooglePayClient : AbstractPayClient() {
         return t.isPayLimit4Janpan && SdkConfig.getInstance().currentAccountEntity.type != 3 ||
                 t.isAi ||
                 t.isPayRisk ||
+                t.isSpecificRisk ||
                 t.isTokenInvalidWhenPay ||
                 t.isAgeGateNeedVPC ||
                 t.isAgeGateRestrict

@@ -5,6 +5,7 @@ package standin
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.landaRen.support.http.APIException
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -70,7 +71,7 @@ class PayServer private constructor(private val server: HttpServer) {
     private fun JsonObject.text(key: String): String = get(key)?.takeUnless { it.isJsonNull }?.asString ?: ""
 
     private fun checkToken(request: JsonObject) {
-        if (request.text("token").isEmpty()) throw Refused(TOKEN_INVALID, "Login expired, please log in again")
+        if (request.text("token").isEmpty()) throw Refused(APIException.TOKEN_INVALID, "Login expired, please log in again")
     }
 
     private fun listAppPayPlat(request: JsonObject): Any {
@@ -117,7 +118,6 @@ class PayServer private constructor(private val server: HttpServer) {
     }
 
     companion object {
-        const val TOKEN_INVALID = 115
         const val UNKNOWN = -1
 
         @JvmStatic

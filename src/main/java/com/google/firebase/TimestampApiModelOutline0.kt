@@ -16,8 +16,8 @@ object TimestampApiModelOutline0 {
   }
 
   @JvmStatic
-  fun createPerformancePoint(i: Int, i2: Int, i3: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
-    return MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3)
+  fun createPerformancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
+    return MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate)
   }
 
   @JvmStatic

@@ -12,39 +12,30 @@ object TimestampExternalSyntheticApiModelOutline0 {
      * of input.
      */
     @JvmStatic
-    @JvmName(name = "readBytes")
-    fun readBytes(inputReader: MediaParser.InputReader?, bArr: ByteArray, i: Int, i2: Int) = inputReader!!.read(bArr, i, i2)
+    fun readBytes(inputReader: MediaParser.InputReader?, buffer: ByteArray, offset: Int, readLength: Int) = inputReader!!.read(buffer, offset, readLength)
     @JvmStatic
-    @JvmName(name = "doNothing")
     fun doNothing() {}
     @JvmStatic
-    @JvmName(name = "getLength")
-    fun getLength(inputReader: MediaParser.InputReader?) = inputReader!!.getLength()
+    fun getLength(inputReader: MediaParser.InputReader?) = inputReader!!.length
     /**
      * Null stays null; any other non-InputReader object throws ClassCastException.
      */
     @JvmStatic
-    @JvmName(name = "asInputReader")
     fun asInputReader(obj: Any?) = obj as MediaParser.InputReader?
     @JvmStatic
-    @JvmName(name = "doNothing1")
     fun doNothing1() {}
     @JvmStatic
-    @JvmName(name = "createPerformancePoint")
-    fun createPerformancePoint(i: Int, i2: Int, i3: Int) = MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3)
+    fun createPerformancePoint(width: Int, height: Int, frameRate: Int) = MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate)
     /**
-     * Classes are looked up in str before classLoader, reversing the usual parent-first order.
+     * Classes are looked up in dexPath before classLoader, reversing the usual parent-first order.
      */
     @JvmStatic
-    @JvmName(name = "createDelegateClassLoader")
-    fun createDelegateClassLoader(str: String?, classLoader: ClassLoader?) = DelegateLastClassLoader(str, classLoader)
+    fun createDelegateClassLoader(dexPath: String?, classLoader: ClassLoader?) = DelegateLastClassLoader(dexPath, classLoader)
     /**
      * A null comparator means the elements' natural ordering.
      */
     @JvmStatic
-    @JvmName(name = "createPriorityQueue")
     fun <T> createPriorityQueue(comparator: Comparator<in T>?) = PriorityQueue<T>(comparator)
     @JvmStatic
-    @JvmName(name = "doNothing2")
     fun doNothing2() {}
 }

@@ -276,7 +276,7 @@ open class GooglePayClient : AbstractPayClient() {
                                     result.createOrderEntity,
                                 ),
                                 sessionId = sessionId,
-                            ) as PayFlowOutcome
+                            )
                         }
                 }
         }
@@ -304,10 +304,7 @@ open class GooglePayClient : AbstractPayClient() {
         if (processed) {
             return
         }
-        var msg = ""
-        if (TextUtils.isEmpty(msg)) {
-            msg = throwable?.message ?: ""
-        }
+        val msg = throwable?.message ?: ""
         activity.finish()
         // A cancel callback happens only when the config flag is true, the OSException code is 1,
         // and the message matches exactly. Every other error, including other cancels, goes to
@@ -670,17 +667,20 @@ open class GooglePayClient : AbstractPayClient() {
         orderEntity: CreateOrderEntity,
         trackType: Int,
     ): GoogleOrder {
-        val trackParams = mapOf(
-            "extOrderNum" to (this.orderId ?: ""),
-            "orderNum" to (orderEntity.orderNo ?: ""),
-            "retcode" to 0,
-            "if_out_buy" to if (isCloudExtShop()) "true" else "false",
-            "pay_lifecycle_id" to LifecycleIdHelper.paymentLifecycleId,
-            "goods_id" to (this.productId ?: ""),
-            "currency" to (this.currency ?: ""),
-            "amount" to this.amount,
+        MDKOSTracker.trackPay(
+            trackType,
+            7,
+            hashMapOf(
+                "extOrderNum" to (this.orderId ?: ""),
+                "orderNum" to (orderEntity.orderNo ?: ""),
+                "retcode" to 0,
+                "if_out_buy" to if (isCloudExtShop()) "true" else "false",
+                "pay_lifecycle_id" to LifecycleIdHelper.paymentLifecycleId,
+                "goods_id" to (this.productId ?: ""),
+                "currency" to (this.currency ?: ""),
+                "amount" to this.amount,
+            ),
         )
-        MDKOSTracker.trackPay(trackType, 7, hashMapOf(*trackParams.toList().toTypedArray()))
         // Attribution is reported before the empty order number check. An order without a number
         // is therefore still reported, with an empty transactionId. The productID field uses the
         // client's productId when an order number exists, and the entity's otherwise.

@@ -122,7 +122,7 @@ open class GooglePayClient : AbstractPayClient() {
          * With web checkout enabled, both listAppPayPlat outcomes that reject web checkout fall
          * back to GPB. They reuse the same flowState, so the cached product query is not repeated.
          */
-        val flow: Observable<out PayFlowOutcome> = if (boxEnableWebCheckout()) {
+        val flow: Observable<out PayFlowOutcome> = if (isWebCheckoutEnabled()) {
             // 启动 listAppPayPlat 分支
             webCheckoutFlow(activity, payModel, flowState)
                 .onErrorResumeNext { throwable: Throwable ->
@@ -405,7 +405,7 @@ open class GooglePayClient : AbstractPayClient() {
         return false
     }
 
-    private fun boxEnableWebCheckout(): Boolean {
+    private fun isWebCheckoutEnabled(): Boolean {
         return WebCheckoutConfig.isEnabled()
     }
 

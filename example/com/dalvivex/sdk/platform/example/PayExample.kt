@@ -5,10 +5,12 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.constants.MDKOverSeaDomain
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.pay.PayModel
 import com.dalvivex.sdk.platform.module.pay.action.PayCallback
 import com.dalvivex.sdk.platform.module.pay.google.core.GooglePayClient
+import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutUrlBuilder
 import com.mihoyo.combo.common.ComboNetClient
 import com.mihoyo.combo.config.ConfigCenter
 import org.junit.Test
@@ -32,8 +34,8 @@ class PayExample {
     @Test
     fun run() {
         config[ComboNetClient.BASE_URL_KEY] = server.baseUrl
-        config["web_checkout_url"] = server.baseUrl + "/checkout"
-        config["pay_limit_url"] = server.baseUrl + "/payLimit"
+        config[WebCheckoutUrlBuilder.CHECKOUT_URL_KEY] = server.baseUrl + "/checkout"
+        config[MDKOverSeaDomain.PAY_LIMIT_URL_KEY] = server.baseUrl + "/payLimit"
         config["enable_google_cancel_callback"] = true
         SdkConfig.getInstance().context = RuntimeEnvironment.getApplication()
         SdkConfig.getInstance().currentAccountEntity = AccountEntity("10001", "token-10001", 0)

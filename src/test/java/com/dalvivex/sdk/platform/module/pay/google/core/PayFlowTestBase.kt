@@ -7,9 +7,11 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import com.dalvivex.sdk.platform.common.db.daoImpl.GoogleOrderDaoImpl
 import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.constants.MDKOverSeaDomain
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.pay.PayModel
 import com.dalvivex.sdk.platform.module.pay.action.PayCallback
+import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutUrlBuilder
 import com.mihoyo.combo.common.ComboNetClient
 import com.mihoyo.combo.config.ConfigCenter
 import org.junit.After
@@ -37,8 +39,8 @@ abstract class PayFlowTestBase {
         server = PayServer.start()
         config.clear()
         config[ComboNetClient.BASE_URL_KEY] = server.baseUrl
-        config["web_checkout_url"] = server.baseUrl + "/checkout"
-        config["pay_limit_url"] = server.baseUrl + "/payLimit"
+        config[WebCheckoutUrlBuilder.CHECKOUT_URL_KEY] = server.baseUrl + "/checkout"
+        config[MDKOverSeaDomain.PAY_LIMIT_URL_KEY] = server.baseUrl + "/payLimit"
         SdkConfig.getInstance().context = RuntimeEnvironment.getApplication()
         SdkConfig.getInstance().currentAccountEntity = AccountEntity("10001", "token-10001", 0)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
